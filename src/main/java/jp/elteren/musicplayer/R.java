@@ -1,0 +1,3 @@
+package jp.elteren.musicplayer;
+
+public final class R { private R() {} }
