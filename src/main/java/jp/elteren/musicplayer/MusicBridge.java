@@ -528,7 +528,7 @@ public final class MusicBridge {
                 // Refreshes lazily, only when a change has been recorded since the last refresh.
                 if (libraryChangePending.get()) refreshLibrary();
                 result(requestId,
-                        MediaLibrary.jsonTracks(library.searchTracks(query, sources)), null);
+                        MediaLibrary.jsonTracks(library.searchTracks(sources, query)), null);
             } catch (Exception ex) {
                 result(requestId, null, ex);
             }
