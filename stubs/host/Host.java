@@ -169,7 +169,7 @@ public final class Host {
       case "wait":
         for (long ms = 0; ms < call.getLong(1); ms += 10) {
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-          Thread.sleep(1);
+          Thread.sleep(2);
         }
         return null;
       case "controls":

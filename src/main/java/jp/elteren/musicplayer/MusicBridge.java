@@ -209,9 +209,13 @@ public final class MusicBridge {
                         final MediaItem item = controller.getCurrentMediaItem();
                         if (item != null) failed.add(item.mediaId);
                         // Stop once every item has failed or nothing follows; otherwise skip ahead.
+                        // The error leaves the player idle, so the next item is prepared again.
                         if (failed.size() >= controller.getMediaItemCount()
                                 || !controller.hasNextMediaItem()) controller.stop();
-                        else controller.seekToNextMediaItem();
+                        else {
+                            controller.seekToNextMediaItem();
+                            controller.prepare();
+                        }
                         emitSnapshot();
                     }
                 });

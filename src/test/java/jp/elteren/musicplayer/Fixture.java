@@ -3,6 +3,7 @@ package jp.elteren.musicplayer;
 import host.Host;
 
 import java.io.File;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +65,11 @@ abstract class Fixture {
       if (tracks.getJSONObject(index).getString("title").equals(title)) return tracks.getJSONObject(index);
     }
     throw new AssertionError("No track " + title);
+  }
+
+  JSONObject snapshot() throws Exception {
+    List<JSONObject> snapshots = host.messages("snapshot");
+    return snapshots.get(snapshots.size() - 1);
   }
 
   String uri(String title) throws Exception {
