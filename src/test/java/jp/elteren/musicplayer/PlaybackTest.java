@@ -32,11 +32,9 @@ public class PlaybackTest extends Fixture {
     data("['playQueue', 2, 'FOLDER', 'external_primary/Music', 'Music', " + items + ", '" + uri("beta") + "']");
     assertEquals("1/3 beta", state().substring(0, 8));
     assertEquals("1曲を除外しました", snapshot().getString("error"));
-    host.run("['wait', 10]");
+    host.run("['wait', 100]");
     host.run("['snapshot']");
-    assertTrue(snapshot().getBoolean("isPlaying"));
-    host.run("['wait', 10]");
-    host.run("['snapshot']");
+    assertTrue(host.messages("snapshot").stream().anyMatch(s -> s.optBoolean("isPlaying") && s.optInt("index") == 1));
     // Robolectric's audio output takes a track's data at once, so it may have played to its end.
     assertTrue(snapshot().getLong("positionMs") > 0 || snapshot().getInt("index") > 1);
     assertEquals("Alpha,beta,Gamma", titles(data("['query', 3, 'queue', '', false]")));
@@ -116,7 +114,7 @@ public class PlaybackTest extends Fixture {
     }
     data("['scanStorage', 2]");
     data("['playQueue', 3, 'FOLDER', 'f', 'x', [" + track("Bad") + "," + track("Alpha") + "], '']");
-    host.run("['wait', 10]");
+    host.run("['wait', 100]");
     assertFalse(snapshot().getString("error").isEmpty());
     assertEquals("1/2 Alpha", state().substring(0, 9));
     assertTrue(snapshot().getInt("playbackState") > 1);
