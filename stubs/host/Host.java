@@ -59,13 +59,14 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public final class Host {
-  private final Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+  private final Application app = RuntimeEnvironment.getApplication();
   /** Unity's activity, which initialize is handed. */
   public Activity activity;
   private MediaProvider media;
