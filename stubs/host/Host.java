@@ -41,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Set;
@@ -197,6 +198,8 @@ public final class Host {
     for (Method method : MusicBridge.class.getMethods()) {
       if (!method.getName().equals(name) || !Modifier.isStatic(method.getModifiers())) continue;
       Class<?>[] types = method.getParameterTypes();
+      long given = Arrays.stream(types).filter(type -> type != Activity.class).count();
+      if (given != call.length() - 1) throw new IllegalArgumentException(name + " takes " + given + " arguments");
       Object[] args = new Object[types.length];
       int next = 1;
       for (int index = 0; index < types.length; index++) {
@@ -205,7 +208,6 @@ public final class Host {
         else if (types[index] == boolean.class) args[index] = call.getBoolean(next++);
         else args[index] = call.getString(next++);
       }
-      if (next != call.length()) throw new IllegalArgumentException(name + " takes " + (next - 1) + " arguments");
       return method.invoke(null, args);
     }
     throw new IllegalArgumentException("No MusicBridge method " + name);
