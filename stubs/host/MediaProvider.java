@@ -137,10 +137,9 @@ public final class MediaProvider extends ContentProvider {
     ClipData uris = extras.getParcelable(MediaStore.EXTRA_CLIP_DATA, ClipData.class);
     deleteRequest = new ArrayList<>();
     for (int index = 0; index < uris.getItemCount(); index++) deleteRequest.add(uris.getItemAt(index).getUri());
-    Intent dialog = new Intent("host.DELETE_DIALOG").putParcelableArrayListExtra(Intent.EXTRA_STREAM, deleteRequest);
     Bundle result = new Bundle();
-    result.putParcelable(MediaStore.EXTRA_RESULT,
-        PendingIntent.getActivity(getContext(), 0, dialog, PendingIntent.FLAG_IMMUTABLE));
+    result.putParcelable(MediaStore.EXTRA_RESULT, PendingIntent.getActivity(getContext(), 0,
+        new Intent("host.DELETE_DIALOG"), PendingIntent.FLAG_IMMUTABLE));
     return result;
   }
 }
