@@ -169,10 +169,10 @@ public final class MusicBridge {
     public static void detach() {
         // Playback is not stopped and the controller is kept, so a later initialize only resends
         // the state.
+        // Stop Unity callbacks now, so an initialize that follows before the posted work runs keeps
+        // its receiver. The native connection and playback may continue independently.
+        receiver = null;
         main.post(() -> {
-            // Stop Unity callbacks. The native connection and playback may continue independently.
-            receiver = null;
-
             if (libraryObserver != null && activity != null) {
                 activity.getContentResolver().unregisterContentObserver(libraryObserver);
                 libraryObserver = null;

@@ -35,6 +35,8 @@ public class MusicBridgeTest extends Fixture {
     host.run("['snapshot']");
     host.run("['query', 1, 'refresh', '', false]");
     assertEquals(2, UnityPlayer.messages.size());
+    host.run("[['detach'], ['initialize', 'Receiver']]");
+    assertEquals(3, host.messages("snapshot").size());
   }
 
   @Test public void settingsAreSaved() throws Exception {
