@@ -601,6 +601,8 @@ public final class MusicBridge {
                         completeError = "一部またはすべての曲を削除できませんでした";
                     }
                 } catch (Exception ex) {
+                    // Without the re-query no URI is known to be gone, so none is reported deleted.
+                    deleted.clear();
                     completeError = "音楽一覧を更新できませんでした";
                 }
             }
