@@ -405,7 +405,7 @@ public final class MusicBridge {
         });
     }
 
-    public static void query(long requestId, String kind, String id, boolean imported) {
+    public static void query(long requestId, String kind, String id, boolean includeDescendants) {
         // The queue is read on the main thread, where controller lives. All other queries run on
         // the worker.
         if ("queue".equals(kind)) {
@@ -453,8 +453,7 @@ public final class MusicBridge {
                 final Object data;
                 switch (kind) {
                     case "tracks":
-                        final List<MediaLibrary.Track> tracks = library.tracks(id, imported);
-                        data = MediaLibrary.jsonTracks(tracks);
+                        data = MediaLibrary.jsonTracks(library.tracks(id, includeDescendants));
                         break;
                     case "folders":
                         data = library.folders(id);
@@ -526,13 +525,13 @@ public final class MusicBridge {
         });
     }
 
-    public static void searchTracks(long requestId, String query, String sources) {
+    public static void searchTracks(long requestId, String query, String folder) {
         worker.execute(() -> {
             try {
                 // Refreshes lazily, only when a change has been recorded since the last refresh.
                 if (libraryChangePending.get()) refreshLibrary();
                 result(requestId,
-                        MediaLibrary.jsonTracks(library.searchTracks(sources, query)), null);
+                        MediaLibrary.jsonTracks(library.searchTracks(folder, query)), null);
             } catch (Exception ex) {
                 result(requestId, null, ex);
             }
