@@ -52,7 +52,7 @@ public final class DeleteMediaActivity extends Activity {
       return;
     }
 
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       requestBatch();
     } else {
       deleteNext(false);
@@ -94,8 +94,7 @@ public final class DeleteMediaActivity extends Activity {
     MusicBridge.runMediaWork(() -> {
       try {
         Uri uri = Uri.parse(item);
-        int changed = getContentResolver().delete(uri, null, null);
-        boolean removed = changed > 0;
+        boolean removed = getContentResolver().delete(uri, null, null) > 0;
         runOnUiThread(() -> {
           // Results that arrive after complete() or destruction are dropped.
           if (isDestroyed() || completed) return;
@@ -150,7 +149,7 @@ public final class DeleteMediaActivity extends Activity {
     if (requestCode != APPROVAL) return;
     awaitingApproval = false;
     if (resultCode == RESULT_OK) {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // Approving the batch request lets the system delete every item, so all of them are
         // reported deleted.
         deleted.addAll(items);

@@ -101,7 +101,7 @@ final class MediaLibrary {
    */
   void scanStorage(Consumer<ScanSummary> completed) {
     Set<String> directories = new LinkedHashSet<>();
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       StorageManager storage = context.getSystemService(StorageManager.class);
       if (storage != null) {
         for (StorageVolume volume : storage.getStorageVolumes()) {
@@ -177,7 +177,7 @@ final class MediaLibrary {
         MediaStore.Audio.Media.DISPLAY_NAME,
         MediaStore.Audio.Media.MIME_TYPE,
         MediaStore.Audio.Media.IS_MUSIC));
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       columns.add(MediaStore.Audio.Media.COMPOSER);
     }
     // Zero-byte rows are excluded before the music filter runs.
